@@ -178,6 +178,10 @@ public class LRMainActivity extends Activity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
+
+		if (EjoySDK.getInstance() != null){
+			EjoySDK.getInstance().onWindowFocusChanged(this, hasFocus);
+		}
 	}
 	
 	@Override

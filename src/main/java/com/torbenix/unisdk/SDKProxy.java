@@ -281,6 +281,13 @@ public class SDKProxy {
             proxy.onSaveInstanceState(activity, outState);
         }
     }
+    public void onWindowFocusChanged(Activity activity, boolean hasFocus)
+    {
+        for (SDKProxyInterface proxy: _proxies
+                ) {
+            proxy.onWindowFocusChanged(activity, hasFocus);
+        }
+    }
 
     public void setAuthListener(Activity activity,AuthListener listener)
     {

@@ -49,6 +49,8 @@ public interface SDKProxyInterface {
 
     void onSaveInstanceState(Activity activity, Bundle outState);
 
+    void onWindowFocusChanged(Activity activity, boolean hasFocus);
+
     void setAuthListener(Activity activity, AuthListener listener);
 
     void setPayListener(Activity activity, PayListener listener);

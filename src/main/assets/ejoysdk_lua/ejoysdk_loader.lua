@@ -1,0 +1,1 @@
+-- The game's Lua scripts are not part of this code; this placeholder stands for the SDK's Lua loader.

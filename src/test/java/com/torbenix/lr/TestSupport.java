@@ -21,29 +21,34 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Shared by the job tests: launch the activity, wait for the GL thread, read the engine's log, serve HTTP. */
 public class TestSupport {
     public static final List<EjoySDK.LuaCallbackAction> lua = new ArrayList<>();
 
+    /** The GL view of the latest launch. */
+    public static LRGLSurfaceView view;
+
     public static LRMainActivity launch() {
-        return launch(new Intent());
+        return launch(new Intent()).get();
     }
 
-    public static LRMainActivity launch(Intent intent) {
+    public static ActivityController<LRMainActivity> launch(Intent intent) {
         lua.clear();
-        LRMainActivity activity = Robolectric.buildActivity(LRMainActivity.class, intent).setup().get();
-        gl(activity);
-        return activity;
+        ActivityController<LRMainActivity> controller = Robolectric.buildActivity(LRMainActivity.class, intent).setup();
+        view = controller.get().mView;
+        gl();
+        return controller;
     }
 
-    /** Waits until everything queued on the GL thread so far has run. */
-    public static void gl(LRMainActivity activity) {
+    /** Waits until everything queued on the GL thread so far has run (a stopped GL thread runs nothing). */
+    public static void gl() {
         CountDownLatch latch = new CountDownLatch(1);
-        activity.mView.queueEvent(latch::countDown);
+        view.queueEvent(latch::countDown);
         try {
-            if (!latch.await(10, TimeUnit.SECONDS)) fail("GL thread stuck");
+            latch.await(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -71,9 +76,9 @@ public class TestSupport {
     }
 
     /** Waits for the engine stand-in to log this exact line. */
-    public static void engineGets(LRMainActivity activity, String line) {
+    public static void engineGets(String line) {
         until(() -> {
-            gl(activity);
+            if (!engine().contains(line)) gl();
             return engine().contains(line);
         });
     }

@@ -87,7 +87,7 @@ public class TestSupport {
     public static EjoySDK.LuaCallbackAction luaGets(String type, int cbid) {
         EjoySDK.LuaCallbackAction[] found = new EjoySDK.LuaCallbackAction[1];
         until(() -> {
-            for (EjoySDK.LuaCallbackAction a; (a = LuaCall.tick()) != null; ) lua.add(a);
+            drain();
             for (EjoySDK.LuaCallbackAction a : lua) {
                 if (a.cb_type.equals(type) && a.cbid == cbid) {
                     lua.remove(a);
@@ -98,6 +98,12 @@ public class TestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** Moves what the SDK queued for Lua into lua, in order. */
+    public static List<EjoySDK.LuaCallbackAction> drain() {
+        for (EjoySDK.LuaCallbackAction a; (a = LuaCall.tick()) != null; ) lua.add(a);
+        return lua;
     }
 
     public static JSONObject reply(int cbid) throws Exception {

@@ -9,9 +9,11 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.torbenix.ejoysdk.EjoySDK;
 import com.torbenix.ejoysdk.LuaCall;
+import com.torbenix.unisdk.SDKProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +37,17 @@ public class TestSupport {
         return launch(new Intent()).get();
     }
 
+    /** Starts the app as in a new process: the process-wide singletons are made anew. */
     public static ActivityController<LRMainActivity> launch(Intent intent) {
         lua.clear();
+        LRMainActivity.mTextFieldMgr = null;
+        try {
+            Field proxy = SDKProxy.class.getDeclaredField("_sdkProxy");
+            proxy.setAccessible(true);
+            proxy.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         ActivityController<LRMainActivity> controller = Robolectric.buildActivity(LRMainActivity.class, intent).setup();
         view = controller.get().mView;
         gl();

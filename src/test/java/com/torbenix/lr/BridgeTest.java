@@ -118,6 +118,9 @@ public class BridgeTest {
         assertEquals("hello", new String(Files.readAllBytes(apk.toPath())));
         AndroidHelper.upgradeApp(server.url + "/404.apk", "Updating", 6);
         engineGets("nativeOnCallbackFail 6 download_fail");
+        AndroidHelper.upgradeApp(server.url + "/app.apk", "Updating", 7);
+        ShadowDialog.getLatestDialog().cancel();
+        engineGets("nativeOnCallbackFail 7 cancel");
     }
 
     @Test

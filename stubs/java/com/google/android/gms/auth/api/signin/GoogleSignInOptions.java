@@ -6,37 +6,25 @@ package com.google.android.gms.auth.api.signin;
  * for.
  */
 public final class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
-    private final String idTokenClientId;
-    private final boolean email;
-
-    private GoogleSignInOptions(String idTokenClientId, boolean email) {
-        this.idTokenClientId = idTokenClientId;
-        this.email = email;
-    }
-
+    /**
+     * The stand-in signs nobody in, so what is asked for is not kept.
+     */
     public static final class Builder {
-        private String idTokenClientId;
-        private boolean email;
-
         public Builder(GoogleSignInOptions options) {
-            idTokenClientId = options.idTokenClientId;
-            email = options.email;
         }
 
         public Builder requestIdToken(String serverClientId) {
-            idTokenClientId = serverClientId;
             return this;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(idTokenClientId, email);
+            return new GoogleSignInOptions();
         }
     }
 }

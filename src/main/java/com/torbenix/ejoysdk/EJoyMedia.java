@@ -104,6 +104,9 @@ public class EJoyMedia {
 	            recorder.setMaxDuration(params.optInt("max_duration", defaultMaxDuration));
 	            recorder.setMaxFileSize(params.optLong("max_filesize", defaultMaxFilesize));
 	        } catch (RuntimeException exception) {
+				// Freed, so a later stopRecord finds nothing started.
+				recorder.release();
+				recorder = null;
 	        	try {
 					resp.put("succ", false);
 					resp.put("message", exception.getLocalizedMessage());
@@ -137,7 +140,9 @@ public class EJoyMedia {
 				recorder.setOutputFile(recordFile.getAbsolutePath());
 				recorder.prepare();
 				recorder.start();
-			} catch (IOException exception ){
+			} catch (IOException | IllegalStateException exception ){
+				// prepare throws IllegalStateException when the format is neither amr nor m4a, as
+				// no output format was set.
 				exception.printStackTrace();
 				succ = false;
 				message = exception.getLocalizedMessage();
@@ -174,12 +179,15 @@ public class EJoyMedia {
 		// The error listener is cleared before stop so teardown does not trigger a callback into
 		// released state.
 		recorder.setOnErrorListener(null);
+		// stop throws when nothing was recorded or recording never started; the recorder is
+		// released either way.
 		try{
 			recorder.stop();
 			recorder.reset();
 			recorder.release();
-		}catch(IllegalStateException e){
+		}catch(RuntimeException e){
 			e.printStackTrace();
+			recorder.release();
 		}
 
 		int filesize = 0;

@@ -30,6 +30,7 @@ public class EjoyHttp {
 		AsyncHttpClient client = getConfigedClient();
 		String url = req.optString("url");
 		JSONObject params = req.optJSONObject("params");
+		if (params == null) params = new JSONObject();
 		
 		// A non-empty "file" in params sends the body to that path, not back in memory. Callers
 		// can still tell the two replies apart because only the in-memory reply carries body
@@ -50,6 +51,7 @@ public class EjoyHttp {
 		AsyncHttpClient client = getConfigedClient();
 		String url = req.optString("url");
 		JSONObject params = req.optJSONObject("params");
+		if (params == null) params = new JSONObject();
 		String file = params.optString("file");		
 		if ( file.equals("")){
 			// On POST, the raw chunk is passed as the request body.

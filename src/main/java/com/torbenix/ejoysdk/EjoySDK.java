@@ -29,7 +29,7 @@ public class EjoySDK {
 
     private Activity ctx = null;
     private Queue<LuaCallbackAction> actionQueue  = null;
-    private long luaState = 0;
+    private volatile long luaState = 0;
     private LuaCallbackHandler handler = null;
     private String lastRet = "";
 
@@ -269,9 +269,8 @@ public class EjoySDK {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // The result code, not the request code, is compared with the permission code; results
-        // that match it are not forwarded to UniSDK.
-        if (resultCode != EjoyPermissionHelper.REQUEST_PERMISSION_CODE ) {
+        // Results of the permission request code are not forwarded to UniSDK.
+        if (requestCode != EjoyPermissionHelper.REQUEST_PERMISSION_CODE ) {
             SDKProxy.getInstance().onActivityResult(activity, requestCode, resultCode, data);
         }
     }

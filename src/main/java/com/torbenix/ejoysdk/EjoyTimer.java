@@ -12,12 +12,22 @@ public class EjoyTimer
         int intervalInt = 0;
         try
         {
-            // If interval is missing or not an int, no callback is ever sent for this cbid.
+            // If interval is missing or not an int, the callback gets a failure at once.
             intervalInt = params.getInt("interval");
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            JSONObject resp = new JSONObject();
+            try
+            {
+                resp.put("succ", false);
+                resp.put("message", e.getMessage());
+            }
+            catch (Exception ignored)
+            {
+            }
+            LuaCall.onAsyncCallResponse(cbid, resp, null);
             return;
         }
 
@@ -25,8 +35,8 @@ public class EjoyTimer
         // about 2147483 seconds overflow before widening to long.
         long interval = intervalInt * 1000;
 
-        // Creates a new timer thread per call that is never cancelled after the task runs.
-        Timer timer = new Timer("Timer4Lua#" + cbid);
+        // Creates a new timer thread per call, which ends once the task has run.
+        final Timer timer = new Timer("Timer4Lua#" + cbid);
         timer.schedule(new TimerTask()
         {
             @Override public void run()
@@ -40,6 +50,7 @@ public class EjoyTimer
                 {
                     e.printStackTrace();
                 }
+                timer.cancel();
             }
         }, interval);
     }

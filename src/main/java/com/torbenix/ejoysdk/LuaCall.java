@@ -266,8 +266,8 @@ public class LuaCall {
 		try {
 			String ability_name = params.getString("ability");
 
-			// An unknown ability name throws IllegalArgumentException, which this catch does not
-			// handle.
+			// An unknown ability name throws IllegalArgumentException, which gives an empty reply
+			// as a missing one does.
 			SDKProxy.SDKAbility ability = SDKProxy.SDKAbility.valueOf(ability_name);
 			ArrayList<String> sdks = SDKProxy.getInstance().getSDKByAbility(ability);
 			JSONArray sdkList = new JSONArray();
@@ -277,7 +277,7 @@ public class LuaCall {
 				}
 			}
 			ret.put("sdks", sdkList);
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return ret;
@@ -303,6 +303,14 @@ public class LuaCall {
 			params.remove("type");
 			SDKProxy.getInstance().jsonAsyncCall(channel, callType, cbId, params.toString(), chunk);
 		} catch (JSONException e) {
+			// A missing channel or type still gets a reply, so the caller does not wait for ever.
+			JSONObject resp = new JSONObject();
+			try {
+				resp.put("succ", false);
+				resp.put("message", e.getMessage());
+			} catch (JSONException ignored) {
+			}
+			onAsyncCallResponse(cbId, resp, null);
 		}
 	}
 

@@ -69,18 +69,19 @@ public class AlertDlg {
     }
 
     /**
-     * Each call starts its own Timer thread. The Timer is kept so cancelAllLocalNotifications can
-     * stop it before it fires.
+     * Each call starts its own Timer thread, which ends once it has fired. The Timer is kept so
+     * cancelAllLocalNotifications can stop it before it fires.
      */
     public void scheduleNotificationWithMsg(byte[] msg, int second, byte[] title) {
         Log.i("ejoypush", "scheduleNotificationWithMsg         msg: " + msg + ", id: " + second);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         final String s_msg = convertStr(msg);
         final String s_title = convertStr(title);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Notification(s_msg, s_title);
+                timer.cancel();
             }
         }, second*1000);
         mTimers.add(timer);

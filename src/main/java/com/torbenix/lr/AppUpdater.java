@@ -136,6 +136,12 @@ public class AppUpdater {
         }
 
         @Override
+        protected void onCancelled() {
+            // A cancelled task never reaches onPostExecute, so the lock is released here.
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
             mProgressDlg.dismiss();

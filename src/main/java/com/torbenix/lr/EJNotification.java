@@ -31,7 +31,7 @@ public class EJNotification {
     public void init(Context context) {
         mContext = context;
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mAlarmManager = (AlarmManager) LRMainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
     }
 
     private PendingIntent createPendingIntent(String title, String msg, int key) {
@@ -104,6 +104,11 @@ public class EJNotification {
     }
     public void cancel(int key) {
         PendingIntent pendingIntent = mPendingIntentMap.get(key);
+        if (pendingIntent == null) {
+            // After a restart the map is empty, but an alarm set before may still be pending.
+            pendingIntent = PendingIntent.getBroadcast(mContext, key,
+                    new Intent(mContext, NotifyAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        }
         if(pendingIntent != null){
             mAlarmManager.cancel(pendingIntent);
             mPendingIntentMap.remove(key);
@@ -121,13 +126,18 @@ public class EJNotification {
         @Override
         public void onReceive(Context context, Intent intent) {
 
+            // An alarm that fires after the process was killed starts a new process, in which no
+            // activity has set the context yet.
+            if (EJNotification.getInstance().mContext == null) {
+                EJNotification.getInstance().init(context.getApplicationContext());
+            }
             if (EJNotification.getInstance().mContext != null) {
                 String title = intent.getStringExtra(NOTIFICATION_TITLE);
                 String msg = intent.getStringExtra(NOTIFICATION_MSG);
                 int key = intent.getIntExtra(NOTIFICATION_KEY, 0);
 
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(LRMainActivity.getInstance());
+                        new NotificationCompat.Builder(EJNotification.getInstance().mContext);
                 mBuilder.setContentTitle(title);
                 mBuilder.setContentText(msg);
                 mBuilder.setSmallIcon(R.drawable.notification_icon);

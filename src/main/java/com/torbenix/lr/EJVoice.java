@@ -44,6 +44,8 @@ public class EJVoice {
             Log.d("LR", "startvoice ok!");
         } catch (IOException e) {
             Log.d("LR", "startvoice error:" + e.toString());
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
 
@@ -58,7 +60,11 @@ public class EJVoice {
             mRecorder.release();
             mRecorder = null;
         } catch (Exception e) {
-
+            // stop throws when nothing was recorded; the recorder is still freed.
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 

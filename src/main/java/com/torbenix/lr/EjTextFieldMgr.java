@@ -61,6 +61,11 @@ public class EjTextFieldMgr {
 
     private List<EditText> mAllEditTexts = null;
     /**
+     * Fields asked for since the last clear, so each call to getTextfield gets its own index
+     * before the UI thread has built the field.
+     */
+    private int mTextFieldCount = 0;
+    /**
      * Index into mAllEditTexts of the field being edited, or -1 when none is.
      */
     private int currentEditTextIdx = -1;
@@ -283,12 +288,12 @@ public class EjTextFieldMgr {
     }
 
     /**
-     * Returns the index the field will get before it exists; creation runs later on the UI thread.
-     * Concurrent calls from different threads could return the same index.
+     * Returns the index the field will get before it exists; creation runs later on the UI thread,
+     * in the order of the calls.
      */
-    public int getTextfield(boolean use_full_screen){
+    public synchronized int getTextfield(boolean use_full_screen){
 
-        final int idx = mAllEditTexts.size();
+        final int idx = mTextFieldCount++;
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -483,8 +488,9 @@ public class EjTextFieldMgr {
                         Log.w(TAG, String.format("showSoftInput: %s", String.valueOf(b)));
 
                         // Fallback for when no layout pass detects the keyboard. It only acts if
-                        // the state is still PICKUP. A new Timer thread is created for each call.
-                        Timer timer = new Timer();
+                        // the state is still PICKUP. A new Timer thread is created for each call
+                        // and ends once it has fired.
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -502,7 +508,7 @@ public class EjTextFieldMgr {
 
                                     }
                                 });
-
+                                timer.cancel();
 
                             }
                         }, mDelayTriggerMS);
@@ -566,9 +572,11 @@ public class EjTextFieldMgr {
 
     /**
      * Detaches and disables all fields and clears the list, so indices restart at 0 and old
-     * handles become invalid.
+     * handles become invalid. A field being edited stops being the current one.
      */
-    public void clear(){
+    public synchronized void clear(){
+
+        mTextFieldCount = 0;
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -588,6 +596,8 @@ public class EjTextFieldMgr {
                 }
 
                 mAllEditTexts.clear();
+                currentEditTextIdx = -1;
+                mKBStatus = ExpectKeyBoardStatus.INVALID;
             }
         });
 

@@ -111,6 +111,7 @@ public class Http {
 		ByteArrayEntity bae = new ByteArrayEntity(data);
 		hp.setEntity(bae);
 		dhc.execute(hp);
+		dhc.getConnectionManager().shutdown();
     }
 
     public static void HttpPostFile(String url, File file) throws ClientProtocolException, IOException{
@@ -123,6 +124,7 @@ public class Http {
         FileEntity fileEntity = new FileEntity(file, MIME_BINARY);
         hp.setEntity(fileEntity);
         dhc.execute(hp);
+        dhc.getConnectionManager().shutdown();
     }
 
 	/**
@@ -145,9 +147,9 @@ public class Http {
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {
 				LRMainActivity activity = (LRMainActivity)mContext;
-                // Fraction is bytesWritten over totalSize, for example 512/2048 gives 0.25. If
-                // totalSize is not positive the division yields an infinite or NaN value.
-                activity.mView.onCallbackProgress(cbid, String.format("%d/%d", bytesWritten, totalSize), bytesWritten / (float) totalSize);
+                // Fraction is bytesWritten over totalSize, for example 512/2048 gives 0.25. An
+                // unknown size (not positive) gives 0.
+                activity.mView.onCallbackProgress(cbid, String.format("%d/%d", bytesWritten, totalSize), totalSize > 0 ? bytesWritten / (float) totalSize : 0);
 			}
 		});
 	} 

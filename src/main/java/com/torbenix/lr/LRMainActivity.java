@@ -164,10 +164,11 @@ public class LRMainActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		mView.onPause();
-		// Set after mView.onPause() so the EGL context is kept through this pause. onResume turns
-		// it back off once the view has resumed.
+		// Set before mView.onPause(), whose GL thread decides there whether to keep the EGL
+		// context, so it is kept through this pause. onResume turns it back off once the view has
+		// resumed.
 		mView.setPreserveEGLContextOnPause(true);
+		mView.onPause();
 		Dranevel.enginePause();
 		
 		if (EjoySDK.getInstance() != null){

@@ -182,6 +182,7 @@ public class VideoPlayer extends SurfaceView {
             // the packed APK.
             AssetFileDescriptor afd = cxt.getAssets().openFd(mVideoFilePath);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             mMediaPlayer.prepareAsync();
             // we don't set the target state here either, but preserve the

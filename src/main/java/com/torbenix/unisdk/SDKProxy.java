@@ -74,15 +74,15 @@ public class SDKProxy {
             return;
         }
 
-        // The flag is set before the config is read, so a failed init still makes later calls
-        // report success at once.
-        _inited = true;
+        // The flag is set once the config is read, so a missing or unreadable config is tried
+        // again by a later call.
         _sdkConfig = loadSDKConfig(activity.getAssets(),SdkConfigPath);
         if(_sdkConfig == null)
         {
             cb.onInitFailure("SDKConfigFile not Found");
             return;
         }
+        _inited = true;
         int callIdBase = SDKCallIdBase;
         Set<String> set = new HashSet<String>();
         ClassLoader loader = activity.getClassLoader();
@@ -142,6 +142,8 @@ public class SDKProxy {
         }
 
         Log.d(TAG, "loaded sdk: " + _proxies.size());
+        // With no SDK configured no proxy answers, so the result is reported here.
+        if (_proxies.isEmpty()) checkInitedResult(cb);
         // Each proxy reports back asynchronously; checkInitedResult calls cb once, after every
         // proxy has answered.
         for (final SDKProxyInterface proxy: _proxies
@@ -329,6 +331,8 @@ public class SDKProxy {
 
             for (Map.Entry<String , ProxyCfg> cfg: _proxyCfgs.entrySet()
                  ) {
+                // An SDK without an ability list has none; the others are still checked.
+                if (!cfg.getValue().sdkCfg.has("ability")) continue;
                 JSONArray abilities = cfg.getValue().sdkCfg.getJSONArray("ability");
                 for(int i=0;i<abilities.length();i++)
                 {

@@ -25,13 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceRecorder.class)
 public class ScriptTest {
 
     private static JSONObject sync(String type, String json) throws Exception {
@@ -169,6 +172,25 @@ public class ScriptTest {
         LuaCall.async_call("MEDIA_DELETE", 5, "{filename:'voice'}", null);
         assertEquals(1, reply(5).getInt("deleted_count"));
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void failedRecordingsReplyAndFreeTheRecorder() throws Exception {
+        LRMainActivity activity = launch();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LuaCall.async_call("MEDIA_START_RECORD", 1, "{format:'wav'}", null);
+        assertFalse(reply(1).getBoolean("succ"));
+        LuaCall.async_call("MEDIA_STOP_RECORD", 2, "{}", null);
+        reply(2);
+        LuaCall.async_call("MEDIA_START_RECORD", 3, "{sampling_rate:0}", null);
+        assertFalse(reply(3).getBoolean("succ"));
+        LuaCall.async_call("MEDIA_STOP_RECORD", 4, "{}", null);
+        assertFalse(reply(4).getBoolean("was_recording"));
+        LuaCall.async_call("MEDIA_START_RECORD", 5, "{}", null);
+        assertTrue(reply(5).getBoolean("succ"));
+        LuaCall.async_call("MEDIA_STOP_RECORD", 6, "{}", null); // nothing was recorded yet
+        assertEquals(0, reply(6).getInt("filesize"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.latest.getState());
     }
 
     @Test

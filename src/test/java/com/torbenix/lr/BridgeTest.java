@@ -22,9 +22,11 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -32,8 +34,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -47,11 +51,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BridgeTest.DeviceMemory.class)
+@Config(shadows = {BridgeTest.DeviceMemory.class, DeviceRecorder.class})
 public class BridgeTest {
 
     /** Plays the device's part in reporting this process's memory. */
@@ -121,6 +127,7 @@ public class BridgeTest {
         AndroidHelper.upgradeApp(server.url + "/app.apk", "Updating", 7);
         ShadowDialog.getLatestDialog().cancel();
         engineGets("nativeOnCallbackFail 7 cancel");
+        until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -156,7 +163,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void alarmNotificationsAreSetFiredAndCancelled() {
+    public void alarmNotificationsAreSetFiredAndCancelled() throws Exception {
         LRMainActivity activity = launch();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         long now = System.currentTimeMillis();
@@ -184,6 +191,17 @@ public class BridgeTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         AndroidHelper.notificationCancelAll();
         assertEquals(0, alarms.getScheduledAlarms().size());
+
+        // The alarm fires in a new process, where no activity has started.
+        Field context = EJNotification.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(EJNotification.getInstance(), null);
+        Field instance = LRMainActivity.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        new EJNotification.NotifyAlarmReceiver().onReceive(activity.getApplicationContext(), fired.putExtra(EJNotification.NotifyAlarmReceiver.NOTIFICATION_KEY, 9));
+        nm = (NotificationManager) activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Come back", shadowOf(shadowOf(nm).getNotification(9)).getContentText());
     }
 
     @Test
@@ -261,6 +279,25 @@ public class BridgeTest {
         engineGets("textFieldEnd " + idx);
         AndroidHelper.clearTextField();
         assertNull(field.getParent());
+
+        int editing = AndroidHelper.getTextField(10, 20, 300, 40, "", false);
+        AndroidHelper.pickupKeyboard(editing);
+        until(() -> {
+            gl();
+            return Collections.frequency(engine(), "textFieldBegin " + editing) == 2;
+        });
+        AndroidHelper.clearTextField();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] handles = new int[2];
+        view.queueEvent(() -> {
+            handles[0] = AndroidHelper.getTextField(0, 0, 9, 9, "", false);
+            handles[1] = AndroidHelper.getTextField(0, 0, 9, 9, "", false);
+        });
+        gl();
+        assertNotEquals(handles[0], handles[1]);
     }
 
     @Test
@@ -303,7 +340,8 @@ public class BridgeTest {
         File file = new File(activity.getFilesDir(), "voice.amr");
         assertTrue(AndroidHelper.startVoiceRecord(file.getPath()));
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        AndroidHelper.stopVoiceRecord();
+        AndroidHelper.stopVoiceRecord(); // nothing was recorded: the device's stop fails
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.latest.getState());
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
         AndroidHelper.playVoiceRecord(file.getPath());
         assertTrue(player[0].isPlaying());

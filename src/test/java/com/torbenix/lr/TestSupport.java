@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,7 @@ import com.torbenix.ejoysdk.LuaCall;
 import com.torbenix.unisdk.SDKProxy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -24,7 +26,10 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Shared by the job tests: launch the activity, wait for the GL thread, read the engine's log, serve HTTP. */
 public class TestSupport {
@@ -115,6 +120,46 @@ public class TestSupport {
     public static List<EjoySDK.LuaCallbackAction> drain() {
         for (EjoySDK.LuaCallbackAction a; (a = LuaCall.tick()) != null; ) lua.add(a);
         return lua;
+    }
+
+    /**
+     * Plays a device's recorder: a sampling rate must be positive, prepare needs an output format,
+     * and stop fails when nothing was recorded into the output file.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        public static DeviceRecorder latest;
+        private boolean formatSet;
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            latest = this;
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void setAudioSamplingRate(int rate) {
+            if (rate <= 0) throw new IllegalArgumentException("Audio sampling rate is not positive");
+            super.setAudioSamplingRate(rate);
+        }
+
+        @Implementation
+        protected void setOutputFormat(int format) {
+            formatSet = true;
+            super.setOutputFormat(format);
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (!formatSet) throw new IllegalStateException("prepare called in an invalid state");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING || new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
     }
 
     public static JSONObject reply(int cbid) throws Exception {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.AchievementsClient;
 import com.torbenix.ejoysdk.LuaCall;
 import com.torbenix.lr.LRMainActivity;
@@ -52,6 +54,8 @@ public class UnisdkTest {
         assertEquals("{\"sdks\":[\"GOOGLE\"]}", LuaCall.sync_call("UNISDK_GET_ABILITY", "{ability:'ACCOUNT'}", null));
         assertEquals("{\"sdks\":[\"GOOGLEPAY\"]}", LuaCall.sync_call("UNISDK_GET_ABILITY", "{ability:'PAY'}", null));
         assertEquals("{\"sdks\":[]}", LuaCall.sync_call("UNISDK_GET_ABILITY", "{ability:'AD'}", null));
+        assertEquals("{}", LuaCall.sync_call("UNISDK_GET_ABILITY", "{ability:'NO_SUCH'}", null));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("init unisdk ok")));
         assertEquals("LRMainActivity", SDKProxy.getInstance().getConfig(SDKProxy.SDKMetaConfig.MAIN_ACTIVITY).replaceAll(".*\\.", ""));
         assertTrue(igaw().contains("startSession LRMainActivity"));
         controller.pause();
@@ -63,6 +67,10 @@ public class UnisdkTest {
     @Test
     public void googleLoginAndLogout() throws Exception {
         LRMainActivity activity = launch();
+        GoogleApiClient.failure = new ConnectionResult(9, "no Play services");
+        LuaCall.invoke("UNISDK_LOGIN", "{channel:'GOOGLE', params:{}}", null);
+        GoogleApiClient.failure = null;
+        assertEquals("AUTH_FAIL", event(1).getString("code"));
         ShadowActivity.IntentForResult started = signIn(activity);
         assertEquals(26060, started.requestCode);
         assertEquals(GoogleSignInApi.ACTION_SIGN_IN, started.intent.getAction());
@@ -88,11 +96,15 @@ public class UnisdkTest {
 
     @Test
     public void achievementsReachTheClientOnlyAfterSignIn() throws Exception {
-        LRMainActivity activity = launch();
+        ActivityController<LRMainActivity> controller = launch(new Intent());
+        LRMainActivity activity = controller.get();
         AchievementsClient.unlocked.clear();
         LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLE', type:'CAST_UNLOCK', event:'early'}", null);
         assertTrue(AchievementsClient.unlocked.isEmpty());
-        shadowOf(activity).receiveResult(signIn(activity).intent, Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "u1"));
+        Intent signIn = signIn(activity).intent;
+        controller.pause().stop(); // the sign-in screen covers the game
+        controller.restart().start().resume();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "u1"));
         LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLE', type:'CAST_UNLOCK', event:'first_win'}", null);
         LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLE', type:'CAST_INCREMENT', event:'ten_wins'}", null);
         LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLE', type:'CAST_INCREMENT', event:'ten_wins'}", null);
@@ -102,6 +114,9 @@ public class UnisdkTest {
         ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9003, shown.requestCode);
         assertEquals(AchievementsClient.ACTION_SHOW_ACHIEVEMENTS, shown.intent.getAction());
+        LuaCall.invoke("UNISDK_LOGOUT", "{channel:'GOOGLE'}", null);
+        LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLE', type:'CAST_UNLOCK', event:'late'}", null);
+        assertFalse(AchievementsClient.unlocked.contains("late"));
     }
 
     @Test
@@ -114,6 +129,8 @@ public class UnisdkTest {
         assertEquals("gem_old", old.getJSONObject("body").getJSONObject("gem_old").getString("productId"));
         LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLEPAY', type:'CAST_CONSUME_OLD', product_id:'gem_old'}", null);
         assertFalse(IabHelper.isOwned("gem_old"));
+        LuaCall.invoke("UNISDK_PAY", "{channel:'GOOGLEPAY', orderId:'o0', params:{product_id:'gem_10'}}", null);
+        assertEquals("o0", event(3).getString("order_id"));
 
         String pay = "{channel:'GOOGLEPAY', orderId:'o1', params:{product_id:'gem_10', payload:'p1'}}";
         LuaCall.invoke("UNISDK_PAY", pay, null);

@@ -69,6 +69,7 @@ public class GooglePay implements SDKProxyInterface {
         initCallback = cb;
         try {
             pubkey = meta.getString("pubkey");
+            cb.onInitSuccess();
         } catch (JSONException e) {
             e.printStackTrace();
             cb.onInitFailure("Init params wrong!");
@@ -219,6 +220,7 @@ public class GooglePay implements SDKProxyInterface {
             },payload);
         } catch (Exception e) {
             e.printStackTrace();
+            mPayListener.onFailure("GOOGLEPAY",orderId, PayListener.PAY_ERROR.PAY_FAIL,e.getMessage(),new JSONObject());
         }
     }
 

@@ -64,6 +64,8 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
 
     private GoogleApiClient mGoogleApiClient;
     private AchievementsClient mAchievementsClient;
+    /** Whether onStop disconnected a connected client, which onStart then connects again. */
+    private boolean reconnectOnStart = false;
 
 
     @Override
@@ -76,14 +78,14 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
         mActivity = main;
         try {
             _clientId = meta.getString("client_id");
-            // use_games is optional and defaults to false; a missing client_id fails the whole
-            // init.
+            // use_games is optional and defaults to false; a missing client_id or a use_games that
+            // is not a boolean fails the whole init.
             if (meta.has("use_games") && meta.getBoolean("use_games")) {
                 useGames = true;
             }
             cb.onInitSuccess();
         } catch (JSONException e) {
-            cb.onInitFailure("SDKconfig: client_id not found");
+            cb.onInitFailure("SDKconfig: " + e.getMessage());
         }
     }
 
@@ -113,11 +115,11 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
     }
 
     /**
-     * Disconnects on every stop and never reconnects on start; the next login or logout reconnects
-     * through connectTodo.
+     * Disconnects on every stop; a client that was connected is connected again on start.
      */
     @Override
     public void onStop(Activity activity) {
+        reconnectOnStart = mGoogleApiClient.isConnected();
         mGoogleApiClient.disconnect();
     }
 
@@ -138,7 +140,10 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
 
     @Override
     public void onStart(Activity activity) {
-
+        if (reconnectOnStart) {
+            reconnectOnStart = false;
+            mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
+        }
     }
 
     @Override
@@ -214,6 +219,7 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
                     }
                 });
         mAccount = null;
+        mAchievementsClient = null;
     }
 
     @Override
@@ -285,9 +291,10 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
         Log.d(TAG, "handleSignInResult:" + result.isSuccess());
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
-            // Kept for checkAchievementsClient; logout clears it, but an AchievementsClient that
-            // was already created is kept.
+            // Kept for checkAchievementsClient, which makes a new AchievementsClient for this
+            // account; logout clears both.
             mAccount = acct;
+            mAchievementsClient = null;
             Log.d(TAG, "account name: " + acct.getDisplayName());
             UserInfo user = new UserInfo();
             user.channel = getSDKName();
@@ -343,6 +350,11 @@ public class GooglePlayLogin implements SDKProxyInterface,GoogleApiClient.Connec
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.d(TAG,"onConnectionFailed: "+connectionResult.getErrorCode()+" "+connectionResult.getErrorMessage()+" "+connectionResult.hasResolution());
+        // A pending login fails with the connection; a pending logout has no failure to report.
+        if (connectTodo == CONNECT_TO_LOGIN) {
+            _authListener.onLoginFailure(getSDKName(), AuthListener.AUTH_ERROR.AUTH_FAIL, "errorCode: "+connectionResult.getErrorCode(), null);
+        }
+        connectTodo = -1;
     }
 
     @Override

@@ -39,9 +39,9 @@ public class Igaworks implements SDKProxyInterface {
 	@Override
 	public void init(Activity activity, JSONObject metadata, InitCallback cb) {
 
-        // Only the activity is kept; metadata is ignored and cb is never called, so callers should
-        // not wait on it.
+        // Only the activity is kept; metadata is ignored and init always succeeds.
         this.activity = activity;
+        cb.onInitSuccess();
 
 	}
 

@@ -37,6 +37,8 @@ public class ScriptHttpTest {
         LuaCall.async_call("HTTP_GET", 2, request(server.url + "/a", "{headers:{'User-Agent':'lua'}}"), null);
         luaGets("ASYNC_CALL", 2);
         assertEquals("lua", server.userAgent);
+        LuaCall.async_call("HTTP_GET", 9, "{url:'" + server.url + "/n'}", null);
+        assertEquals(200, reply(9).getInt("status"));
     }
 
     @Test

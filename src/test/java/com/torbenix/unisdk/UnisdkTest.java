@@ -122,6 +122,8 @@ public class UnisdkTest {
     @Test
     public void googlePayReportsAndConsumesPurchases() throws Exception {
         LRMainActivity activity = launch();
+        LuaCall.invoke("UNISDK_PAY", "{channel:'GOOGLEPAY', orderId:'o-', params:{product_id:'gem_10', payload:'p'}}", null);
+        assertEquals("o-", event(3).getString("order_id"));
         IabHelper.addOwnedPurchase(new Purchase("com.albevia.tks.g", "gem_old", "p0"));
         LuaCall.invoke("UNISDK_CAST", "{channel:'GOOGLEPAY', type:'CAST_INIT_GOOGLE'}", null);
         JSONObject old = event(4);

@@ -78,8 +78,8 @@ public class GooglePay implements SDKProxyInterface {
 
     /**
      * Runs once per instance: isInited is set right away, even if setup later fails. A failed
-     * setup leaves notAvailable() true, so pay and consume quietly do nothing until the instance
-     * is recreated.
+     * setup leaves notAvailable() true, so pay fails and consume quietly does nothing until the
+     * instance is recreated.
      */
     private void initGoogle() {
         if(!isInited){
@@ -184,6 +184,7 @@ public class GooglePay implements SDKProxyInterface {
     @Override
     public void pay(Activity activity, final String orderId, JSONObject order) {
         if(notAvailable()){
+            mPayListener.onFailure("GOOGLEPAY",orderId, PayListener.PAY_ERROR.PAY_FAIL,"billing not available",new JSONObject());
             return;
         }
         try {

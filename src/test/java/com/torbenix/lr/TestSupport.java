@@ -124,7 +124,7 @@ public class TestSupport {
 
     /**
      * Plays a device's recorder: a sampling rate must be positive, prepare needs an output format,
-     * and stop fails when nothing was recorded into the output file.
+     * and stop fails unless it is recording and something was recorded into the output file.
      */
     @Implements(MediaRecorder.class)
     public static class DeviceRecorder extends ShadowMediaRecorder {

@@ -308,64 +308,52 @@ public class AndroidHelper {
      * The returned index is the handle that every text-field setter below expects.
      */
     public static int getTextField(int x, int y, int w, int h, String placeHolderStr, boolean use_full_screen) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         int idx = LRMainActivity.mTextFieldMgr.getTextfield(use_full_screen);
         LRMainActivity.mTextFieldMgr.setTextField(idx, x, y, w, h, placeHolderStr);
         return idx;
     }
 
     public static int getKeyBoardHeight() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         return LRMainActivity.mTextFieldMgr.getKeyBoardHeight();
     }
 
     public static String getTextString(int idx) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         return LRMainActivity.mTextFieldMgr.getTextString(idx);
     }
 
     public static void setTextString(int idx, String str) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setTextString(idx, str);
     }
 
     public static void setPlaceHolderString(int idx, String str) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setPlaceHolderString(idx, str);
     }
 
     public static void setPosition(int idx, int x, int y) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setPosition(idx, x, y);
     }
 
     public static void setvisible(int idx, boolean vi) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setvisible(idx, vi);
     }
 
     public static void setTextLimit(int idx, int maxTextCount) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setTextLimit(idx, maxTextCount);
     }
 
     public static void setTextColor(int idx, int r, int g, int b) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setTextColor(idx, r, g, b);
     }
 
     public static void pickupKeyboard(int idx) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.packupKeyBoard(idx);
     }
 
     public static void setDelayTriggerTime(int secondTime) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.setDelayTriggerTime(secondTime);
     }
 
     public static void clearTextField() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         LRMainActivity.mTextFieldMgr.clear();
     }
 

@@ -1,6 +1,5 @@
 package com.torbenix.lr;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +27,7 @@ public class AppUpdater {
     public AppUpdater(Context cxt) {
 
         mContext = cxt;
-        mProgressDlg = new ProgressDialog((Activity)mContext);
+        mProgressDlg = new ProgressDialog(mContext);
 // instance progressdialog
         mProgressDlg.setIndeterminate(true);
         mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

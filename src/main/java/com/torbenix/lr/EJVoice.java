@@ -54,7 +54,6 @@ public class EJVoice {
 
     public void stopVoice() {
 
-        LRMainActivity mainActivity = (LRMainActivity) mContext;
         try {
             mRecorder.stop();
             mRecorder.release();

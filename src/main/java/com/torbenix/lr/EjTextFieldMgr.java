@@ -5,10 +5,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.text.InputFilter;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -310,17 +308,13 @@ public class EjTextFieldMgr {
 
         Log.w(TAG, String.format("x:%d y:%d w:%d h:%d placeHolderStr:%s",x,y,w,h,placeHolderStr));
 
-        Display dp = mActivity.getWindowManager().getDefaultDisplay();
-        DisplayMetrics metrics = new DisplayMetrics();
-        dp.getMetrics(metrics);
-
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 setTextFieldRect(handle_idx, x, y, w, h);
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
 
                 meditText.setHint(placeHolderStr);
             }
@@ -343,7 +337,7 @@ public class EjTextFieldMgr {
             new FutureTask<String>(new Callable<String>() {
                 public String call() throws Exception {
 
-                    EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                    EditText meditText = mAllEditTexts.get(handle_idx);
                     String ret = meditText.getText().toString();
                     return ret;
                 }
@@ -365,7 +359,7 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
 
                 meditText.setText(text);
             }
@@ -379,7 +373,7 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
                 meditText.setHint(placeholder);
             }
         });
@@ -395,7 +389,7 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
                 meditText.setTranslationX(x);
                 // Moves the field up 5 pixels from the given y.
                 meditText.setTranslationY(y - 5.f);
@@ -414,7 +408,7 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
                 meditText.setEnabled(visible);
 
                 if(visible == true) {
@@ -437,7 +431,7 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
 
                 meditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
             }
@@ -450,7 +444,7 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                EditText meditText = mAllEditTexts.get(handle_idx);
 
                 meditText.setTextColor(Color.rgb(r,g,b));
             }
@@ -469,7 +463,7 @@ public class EjTextFieldMgr {
                 @Override
                 public void run() {
 
-                    EditText meditText = (EditText) mAllEditTexts.get(handle_idx);
+                    EditText meditText = mAllEditTexts.get(handle_idx);
                     currentEditTextIdx = handle_idx;
 
                     boolean b = meditText.requestFocus();
@@ -541,7 +535,7 @@ public class EjTextFieldMgr {
 
                     if (currentEditTextIdx >= 0) {
 
-                        EditText meditText = (EditText) mAllEditTexts.get(currentEditTextIdx);
+                        EditText meditText = mAllEditTexts.get(currentEditTextIdx);
                         meditText.clearFocus();
 
                         // A recorded height of zero means the opening was forced by the timer, so

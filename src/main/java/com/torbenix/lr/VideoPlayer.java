@@ -79,8 +79,8 @@ public class VideoPlayer extends SurfaceView {
         // A zero dimension would divide by zero below, and size callbacks can report 0x0 before
         // the size is known.
         if (mp == null || videoWidth == 0 || videoHeight == 0) return;
-        Integer screenWidth = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
-        Integer screenHeight = ((Activity) mContext).getWindowManager().getDefaultDisplay().getHeight();
+        int screenWidth = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
+        int screenHeight = ((Activity) mContext).getWindowManager().getDefaultDisplay().getHeight();
         ViewGroup.LayoutParams videoParams = this.getLayoutParams();
         if (videoWidth > videoHeight) {
             videoParams.width = screenWidth;

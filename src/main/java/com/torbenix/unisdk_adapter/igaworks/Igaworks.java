@@ -229,9 +229,9 @@ public class Igaworks implements SDKProxyInterface {
                 IgawCommerceProductModel serverideProduct = IgawCommerceProductModel.create(
                         product_id, // productID
                         product_name, // product name
-                        new Double(money), // 판매가
-                        new Double(discountPrice),        // 할인가
-                        new Integer(quantity),        // 구매수량
+                        money, // 판매가
+                        discountPrice,        // 할인가
+                        quantity,        // 구매수량
                         payCurrency,    // 화폐 타입
                         category,
                         null

@@ -45,8 +45,7 @@ public class EjoyUtils {
 	
 	private static String getKey(String service, String key, String defaultValue) {
 		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
-		String ret = prefs.getString(key, defaultValue);
-		return ret;
+		return prefs.getString(key, defaultValue);
 	}
 	
 	private static String getKey(String service, String key) {

@@ -19,15 +19,14 @@ public class LuaCall {
 	 * reaches Lua later through onAsyncCallResponse.
 	 */
 	public static void async_call(final String call_type, final int cbid, final String json, final byte[] chunk)  {
-		JSONObject params_;
+		final JSONObject params;
 		try {
-			params_ = new JSONObject(json);
+			params = new JSONObject(json);
 		} catch (JSONException e) {
 			// On bad JSON no callback is sent, so the Lua side waiting on this cbid gets no reply.
 			Log.d("ejoysdk", "async call json error " + json);
 			return;
 		}
-		final JSONObject params = params_;
 
 		Runnable runnable = new Runnable(){
 			@Override
@@ -40,7 +39,7 @@ public class LuaCall {
 						EjoyHttp.post(cbid, params, chunk);
 						break;
 					case "CHECK_PERMISSION":
-						GrantDelegate.checkPermission(cbid, params_);
+						GrantDelegate.checkPermission(cbid, params);
 						break;
 					case "MODAL_OPEN":
 						EjoyModal.open(cbid, params, chunk);
@@ -142,14 +141,13 @@ public class LuaCall {
 	 * to uiInvoke to run on the UI thread.
 	 */
 	public static void invoke(String call_type, String json, byte[] chunk) {
-		JSONObject params_;
+		JSONObject params;
 		try {
-			params_ = new JSONObject(json);
+			params = new JSONObject(json);
 		} catch (JSONException e) {
 			Log.d("ejoysdk", "invoke json error " + json);
 			return;
 		}
-		final JSONObject params = params_;
 		switch(call_type) {
 			case "LOG_PARAMS":
 				Log.d("ejoysdk", "log params" + params.toString());

@@ -103,27 +103,23 @@ public class AlertDlg {
      * The dialog is built on the UI thread. mContext supplies the thread, and context is used to
      * build the dialog. The only button just closes it.
      */
-    public void createAlertDlg(Context context, byte[] title, byte[] msg, String btn) {
+    public void createAlertDlg(final Context context, final byte[] title, final byte[] msg, final String btn) {
         Activity activity = (Activity) mContext;
-        final Context pContext = context;
-        final byte[] pTitle = title;
-        final byte[] pMsg = msg;
-        final String pBtn = btn;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(pContext, R.style.MyAlertDialogStyle);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
                 String s_title = "";
                 String s_msg = "";
                 try {
-                    s_title = new String(pTitle, "utf-8");
-                    s_msg = new String(pMsg, "utf-8");
+                    s_title = new String(title, "utf-8");
+                    s_msg = new String(msg, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 builder.setTitle(s_title);
                 builder.setMessage(s_msg);
 
-                builder.setPositiveButton(pBtn, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(btn, new DialogInterface.OnClickListener() {
                     //什么也不做，直接让dialog消失
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -140,14 +136,8 @@ public class AlertDlg {
      * Button 0 is always shown. Buttons 1 and 2 are shown unless both their title and their
      * userdata are empty. Every button reports the same id with its own userdata.
      */
-    public void createAlertCBDlg(Context c, byte[] title, byte[] msg, final int id, final String btn0Title, final String btn0Ud, final String btn1Title, final String btn1Ud, final String btn2Title, final String btn2Ud) {
+    public void createAlertCBDlg(final Context context, final byte[] title, final byte[] msg, final int id, final String btn0Title, final String btn0Ud, final String btn1Title, final String btn1Ud, final String btn2Title, final String btn2Ud) {
         Activity activity = (Activity) mContext;
-        final Context context = c;
-        final byte[] pTitle = title;
-        final byte[] pMsg = msg;
-        final String sBtn0Title = btn0Title;
-        final String sBtn1Title = btn1Title;
-        final String sBtn2Title = btn2Title;
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -155,8 +145,8 @@ public class AlertDlg {
                 String s_title = "";
                 String s_msg = "";
                 try {
-                    s_title = new String(pTitle, "utf-8");
-                    s_msg = new String(pMsg, "utf-8");
+                    s_title = new String(title, "utf-8");
+                    s_msg = new String(msg, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -189,7 +179,7 @@ public class AlertDlg {
                   }
                 };
 
-                builder.setPositiveButton(sBtn0Title, onclick);
+                builder.setPositiveButton(btn0Title, onclick);
                 // These are assigned after the listener exists but before show, so any click sees
                 // them.
                 msgId0 = id;
@@ -202,14 +192,14 @@ public class AlertDlg {
                     // anything for it.
                     msgData1 = null;
                 }else {
-                    builder.setNegativeButton(sBtn1Title, onclick);
+                    builder.setNegativeButton(btn1Title, onclick);
                     msgId1 = id;
                     msgData1 = btn1Ud;
                 }
                 if("".equals(btn2Title) && "".equals(btn2Ud)) {
                     msgData2 = null;
                 }else {
-                    builder.setNeutralButton(sBtn2Title, onclick);
+                    builder.setNeutralButton(btn2Title, onclick);
                     msgId2 = id;
                     msgData2 = btn2Ud;
                 }
@@ -264,21 +254,16 @@ public class AlertDlg {
      * Cancel reports onMessageNull(id) and OK reports the entered text. The id shares msgId0 with
      * createAlertCBDlg.
      */
-    public void createAlertTextInputDlg(Context context, byte[] title, final int id, String btnOk, String btnCancel, byte[] defaultStr) {
+    public void createAlertTextInputDlg(final Context context, final byte[] title, final int id, final String btnOk, final String btnCancel, final byte[] defaultStr) {
         Activity activity = (Activity) mContext;
-        final Context pContext = context;
-        final byte[] pTitle = title;
-        final String pBtnOk = btnOk;
-        final String pBtnCancel = btnCancel;
-        final byte[] pDefaultStr = defaultStr;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(pContext, R.style.MyAlertDialogStyle);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
                 String s_title = "";
                 String s_msg = "";
                 try {
-                    s_title = new String(pTitle, "utf-8");
-                    s_msg = new String(pDefaultStr, "utf-8");
+                    s_title = new String(title, "utf-8");
+                    s_msg = new String(defaultStr, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -305,10 +290,10 @@ public class AlertDlg {
                         }
                     }
                 };
-                builder.setPositiveButton(pBtnOk, onclick);
-                builder.setNegativeButton(pBtnCancel, onclick);
+                builder.setPositiveButton(btnOk, onclick);
+                builder.setNegativeButton(btnCancel, onclick);
 
-                editText = new EditText(pContext);
+                editText = new EditText(context);
                 editText.setText(s_msg);
                 builder.setView(editText);
                 msgId0 = id;

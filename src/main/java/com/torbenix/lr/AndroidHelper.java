@@ -180,8 +180,7 @@ public class AndroidHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int pid  = android.os.Process.myPid();
-                android.os.Process.killProcess(pid);
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
     }
@@ -295,11 +294,10 @@ public class AndroidHelper {
     }
 
     public static void finishActivity() {
-        Activity activity = (Activity) mContext;
+        final Activity activity = (Activity) mContext;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Activity context = (Activity) mContext;
-                context.finish();
+                activity.finish();
             }
         });
     }
@@ -360,13 +358,12 @@ public class AndroidHelper {
     /**
      * The clip is set on the UI thread with the label "lr". The call returns before it is applied.
      */
-    public static void copyToClipboard(String text) {
-        final String finalText = text;
+    public static void copyToClipboard(final String text) {
         final LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
         mContext.runOnUiThread(new Runnable() {
             public void run() {
                 ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("lr", finalText);
+                ClipData clip = ClipData.newPlainText("lr", text);
                 clipboard.setPrimaryClip(clip);
             }
         });
@@ -378,9 +375,7 @@ public class AndroidHelper {
     }
 
     public static String getPackageName() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        String pkgName = mContext.getPackageName();
-        return pkgName;
+        return mContext.getPackageName();
     }
 
     public static void clearFile(String filename){

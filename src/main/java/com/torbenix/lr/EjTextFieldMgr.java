@@ -338,8 +338,7 @@ public class EjTextFieldMgr {
                 public String call() throws Exception {
 
                     EditText meditText = mAllEditTexts.get(handle_idx);
-                    String ret = meditText.getText().toString();
-                    return ret;
+                    return meditText.getText().toString();
                 }
             });
 

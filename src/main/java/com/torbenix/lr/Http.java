@@ -102,9 +102,8 @@ public class Http {
      * The response is ignored.
      */
     public static void HttpPostBinary(String url, byte[] data) throws ClientProtocolException, IOException{
-		HttpPost hp = null;
 		DefaultHttpClient dhc = new DefaultHttpClient();
-		hp = new HttpPost(url);
+		HttpPost hp = new HttpPost(url);
 		HttpParams params = hp.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, connection_timeout);
 		HttpConnectionParams.setSoTimeout(params, socket_timeout);
@@ -115,9 +114,8 @@ public class Http {
     }
 
     public static void HttpPostFile(String url, File file) throws ClientProtocolException, IOException{
-        HttpPost hp = null;
         DefaultHttpClient dhc = new DefaultHttpClient();
-        hp = new HttpPost(url);
+        HttpPost hp = new HttpPost(url);
         HttpParams params = hp.getParams();
         HttpConnectionParams.setConnectionTimeout(params, connection_timeout);
         HttpConnectionParams.setSoTimeout(params, socket_timeout);

@@ -122,10 +122,9 @@ public class VideoPlayer extends SurfaceView {
             mCurrentState = STATE_PREPARED;
             LRMainActivity cxt = (LRMainActivity)mContext;
             cxt.mView.handleVideoReady();
-            int seekToPosition = mSeekPos;
             // Restores the position saved by pause() across a release and reopen. It is 0 after
             // load().
-            if (seekToPosition != 0) seekToPos(seekToPosition);
+            if (mSeekPos != 0) seekToPos(mSeekPos);
             // Applies a start that was requested while the player was still preparing.
             if (mTargetState == STATE_PLAYING) start();
         }

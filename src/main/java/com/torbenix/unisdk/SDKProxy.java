@@ -495,8 +495,7 @@ public class SDKProxy {
             input.read(data);
             input.close();
             String jsonStr = new String(data);
-            JSONObject jsonObject = new JSONObject(jsonStr);
-            return jsonObject;
+            return new JSONObject(jsonStr);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

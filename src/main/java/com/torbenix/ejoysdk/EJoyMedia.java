@@ -25,7 +25,7 @@ public class EJoyMedia {
 	private static final String defaultFilename = "noname";
 	private static final String defaultFormat = "amr";
 	private static final int defaultSamplingRate = 44100;
-	private static final int defaultEncodingBitTate = 16;
+	private static final int defaultEncodingBitRate = 16;
 	private static final int defaultChannel = 1;
 	private static final int defaultMaxDuration = 180000;
 	private static final int defaultMaxFilesize = 5 * 1024 * 1024;
@@ -99,7 +99,7 @@ public class EJoyMedia {
 			try {
 	            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	            recorder.setAudioSamplingRate(params.optInt("sampling_rate", defaultSamplingRate));
-	            recorder.setVideoEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitTate));
+	            recorder.setVideoEncodingBitRate(params.optInt("encoding_bit_rate", defaultEncodingBitRate));
 	            recorder.setAudioChannels(params.optInt("channel", defaultChannel));
 	            recorder.setMaxDuration(params.optInt("max_duration", defaultMaxDuration));
 	            recorder.setMaxFileSize(params.optLong("max_filesize", defaultMaxFilesize));

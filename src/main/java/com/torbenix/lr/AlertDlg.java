@@ -40,19 +40,19 @@ public class AlertDlg {
      */
     public void Notification(String msg, String title) {
         Log.i("ejoypush", "Notification!!!!!!! smg: " + msg + "   title:" + title);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(LRMainActivity.getInstance());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(LRMainActivity.getInstance());
 
-        mBuilder.setContentTitle(title);
-        mBuilder.setContentText(msg);
+        builder.setContentTitle(title);
+        builder.setContentText(msg);
 
-        mBuilder.setSmallIcon(R.drawable.notification_icon);
+        builder.setSmallIcon(R.drawable.notification_icon);
 
         Intent intent = new Intent(mContext, mMainCls);
         // Request code 0 and flags 0. Tapping the notification opens mMainCls.
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        mBuilder.setContentIntent(contentIntent);
-        mNotificationManager.notify(0, mBuilder.build());
+        builder.setContentIntent(contentIntent);
+        mNotificationManager.notify(0, builder.build());
     }
 
     /**

@@ -265,32 +265,32 @@ public class AndroidHelper {
 
     //打开视频文件
     public static boolean loadVideo(String filePath) {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        return mContext.loadVideo(filePath);
+        LRMainActivity activity = (LRMainActivity) mContext;
+        return activity.loadVideo(filePath);
     }
 
     //开始播放
     public static boolean playVideo() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        return mContext.playVideo();
+        LRMainActivity activity = (LRMainActivity) mContext;
+        return activity.playVideo();
     }
 
     //暂停视频播放
     public static void pauseVideo() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        mContext.pauseVideo();
+        LRMainActivity activity = (LRMainActivity) mContext;
+        activity.pauseVideo();
     }
 
     //继续播放视频
     public static void resumeVideo() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        mContext.resumeVideo();
+        LRMainActivity activity = (LRMainActivity) mContext;
+        activity.resumeVideo();
     }
 
     //重置视频
     public static void resetVideo() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        mContext.resetVideo();
+        LRMainActivity activity = (LRMainActivity) mContext;
+        activity.resetVideo();
     }
 
     public static void finishActivity() {
@@ -359,10 +359,10 @@ public class AndroidHelper {
      * The clip is set on the UI thread with the label "lr". The call returns before it is applied.
      */
     public static void copyToClipboard(final String text) {
-        final LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        mContext.runOnUiThread(new Runnable() {
+        final LRMainActivity activity = (LRMainActivity) mContext;
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("lr", text);
                 clipboard.setPrimaryClip(clip);
             }
@@ -370,8 +370,8 @@ public class AndroidHelper {
     }
 
     public static boolean isScreenOn() {
-        LRMainActivity mContext = (LRMainActivity) AndroidHelper.mContext;
-        return mContext.isScreenOn();
+        LRMainActivity activity = (LRMainActivity) mContext;
+        return activity.isScreenOn();
     }
 
     public static String getPackageName() {

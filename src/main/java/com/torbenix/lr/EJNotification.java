@@ -136,18 +136,18 @@ public class EJNotification {
                 String msg = intent.getStringExtra(NOTIFICATION_MSG);
                 int key = intent.getIntExtra(NOTIFICATION_KEY, 0);
 
-                NotificationCompat.Builder mBuilder =
+                NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(EJNotification.getInstance().mContext);
-                mBuilder.setContentTitle(title);
-                mBuilder.setContentText(msg);
-                mBuilder.setSmallIcon(R.drawable.notification_icon);
+                builder.setContentTitle(title);
+                builder.setContentText(msg);
+                builder.setSmallIcon(R.drawable.notification_icon);
                 Intent notifyIntent = new Intent(EJNotification.getInstance().mContext,LRMainActivity.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(
                         EJNotification.getInstance().mContext, 0, notifyIntent, 0);
-                mBuilder.setContentIntent(contentIntent);
+                builder.setContentIntent(contentIntent);
 
                 Log.i("logger pushAlarm", "msg:" + msg  +"  title:"+ title + " key:" + String.valueOf(key));
-                EJNotification.getInstance().mNotificationManager.notify(key, mBuilder.build());
+                EJNotification.getInstance().mNotificationManager.notify(key, builder.build());
             }
         }
     }

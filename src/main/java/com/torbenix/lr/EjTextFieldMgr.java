@@ -72,7 +72,7 @@ public class EjTextFieldMgr {
      * Extra bottom padding in pixels, also added to each field's layout height in
      * setTextFieldRect.
      */
-    private static final int pandingBottom = 50;
+    private static final int paddingBottom = 50;
     private int mkeyBoardHeight = 0;
     private FrameLayout mFrameLayout= null;
 
@@ -90,12 +90,12 @@ public class EjTextFieldMgr {
         View view= mActivity.getWindow().getDecorView().getRootView();        // hide virtual keyboard when touch out of focus
         setupUI(view);
 
-        Window mRootWindow = activity.getWindow();
-        View mRootView = mRootWindow.getDecorView().findViewById(android.R.id.content);
+        Window rootWindow = activity.getWindow();
+        View rootView = rootWindow.getDecorView().findViewById(android.R.id.content);
 
         // Every layout pass re-checks keyboard visibility, since there is no direct keyboard open
         // or close callback.
-        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -158,7 +158,7 @@ public class EjTextFieldMgr {
         newEditText.setMaxLines(1);
         newEditText.setSingleLine(true);
 
-        newEditText.setPadding(0,0,0, pandingBottom);
+        newEditText.setPadding(0,0,0, paddingBottom);
 
         newEditText.setFocusable(true);
 
@@ -260,26 +260,26 @@ public class EjTextFieldMgr {
 
                 Log.w(TAG, String.format("setRect:%d %d %d %d", x,y,w,h));
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
+                EditText editText = mAllEditTexts.get(handle_idx);
 
-                meditText.setTranslationX(x);
-                meditText.setTranslationY(y);
-                meditText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(h * 1.2));
+                editText.setTranslationX(x);
+                editText.setTranslationY(y);
+                editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(h * 1.2));
 
                 // Height includes the bottom padding plus 10 more pixels so text of size h is not
                 // clipped.
-                FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(w, h + pandingBottom + 10);
+                FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(w, h + paddingBottom + 10);
 
                 //remove from parent if it have
-                ViewGroup pg = (ViewGroup)meditText.getParent();
+                ViewGroup pg = (ViewGroup)editText.getParent();
 
                 if(pg != null)
-                    pg.removeView(meditText);
+                    pg.removeView(editText);
 
 
                 //add to parent
-                mFrameLayout.addView(meditText, lParams);
-                meditText.setEnabled(true);
+                mFrameLayout.addView(editText, lParams);
+                editText.setEnabled(true);
             }
         });
 
@@ -314,9 +314,9 @@ public class EjTextFieldMgr {
 
                 setTextFieldRect(handle_idx, x, y, w, h);
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
+                EditText editText = mAllEditTexts.get(handle_idx);
 
-                meditText.setHint(placeHolderStr);
+                editText.setHint(placeHolderStr);
             }
         });
     }
@@ -337,8 +337,8 @@ public class EjTextFieldMgr {
             new FutureTask<String>(new Callable<String>() {
                 public String call() throws Exception {
 
-                    EditText meditText = mAllEditTexts.get(handle_idx);
-                    return meditText.getText().toString();
+                    EditText editText = mAllEditTexts.get(handle_idx);
+                    return editText.getText().toString();
                 }
             });
 
@@ -358,9 +358,9 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
+                EditText editText = mAllEditTexts.get(handle_idx);
 
-                meditText.setText(text);
+                editText.setText(text);
             }
         });
     }
@@ -372,8 +372,8 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
-                meditText.setHint(placeholder);
+                EditText editText = mAllEditTexts.get(handle_idx);
+                editText.setHint(placeholder);
             }
         });
 
@@ -388,10 +388,10 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
-                meditText.setTranslationX(x);
+                EditText editText = mAllEditTexts.get(handle_idx);
+                editText.setTranslationX(x);
                 // Moves the field up 5 pixels from the given y.
-                meditText.setTranslationY(y - 5.f);
+                editText.setTranslationY(y - 5.f);
             }
         });
 
@@ -407,16 +407,16 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
-                meditText.setEnabled(visible);
+                EditText editText = mAllEditTexts.get(handle_idx);
+                editText.setEnabled(visible);
 
                 if(visible == true) {
-                    meditText.setVisibility(View.VISIBLE);
-                    meditText.requestFocus();
+                    editText.setVisibility(View.VISIBLE);
+                    editText.requestFocus();
                 }
                 else {
-                    meditText.clearFocus();
-                    meditText.setVisibility(View.INVISIBLE);
+                    editText.clearFocus();
+                    editText.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -430,9 +430,9 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
+                EditText editText = mAllEditTexts.get(handle_idx);
 
-                meditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
+                editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
             }
         });
     }
@@ -443,9 +443,9 @@ public class EjTextFieldMgr {
             @Override
             public void run() {
 
-                EditText meditText = mAllEditTexts.get(handle_idx);
+                EditText editText = mAllEditTexts.get(handle_idx);
 
-                meditText.setTextColor(Color.rgb(r,g,b));
+                editText.setTextColor(Color.rgb(r,g,b));
             }
         });
     }
@@ -462,12 +462,12 @@ public class EjTextFieldMgr {
                 @Override
                 public void run() {
 
-                    EditText meditText = mAllEditTexts.get(handle_idx);
+                    EditText editText = mAllEditTexts.get(handle_idx);
                     currentEditTextIdx = handle_idx;
 
-                    boolean b = meditText.requestFocus();
+                    boolean b = editText.requestFocus();
 
-                    Log.w(TAG, String.format("meditText requestFocus:%s idx:%d",
+                    Log.w(TAG, String.format("editText requestFocus:%s idx:%d",
                             String.valueOf(b),
                             handle_idx) );
 
@@ -477,7 +477,7 @@ public class EjTextFieldMgr {
 
                         // Set before showSoftInput so the layout pass it causes sees PICKUP.
                         mKBStatus = ExpectKeyBoardStatus.PICKUP;
-                        b = imm.showSoftInput(meditText, 0);
+                        b = imm.showSoftInput(editText, 0);
                         Log.w(TAG, String.format("showSoftInput: %s", String.valueOf(b)));
 
                         // Fallback for when no layout pass detects the keyboard. It only acts if
@@ -534,8 +534,8 @@ public class EjTextFieldMgr {
 
                     if (currentEditTextIdx >= 0) {
 
-                        EditText meditText = mAllEditTexts.get(currentEditTextIdx);
-                        meditText.clearFocus();
+                        EditText editText = mAllEditTexts.get(currentEditTextIdx);
+                        editText.clearFocus();
 
                         // A recorded height of zero means the opening was forced by the timer, so
                         // no layout change will follow the hide. Editing is ended here directly
@@ -552,7 +552,7 @@ public class EjTextFieldMgr {
 
                             if (imm != null) {
                                 Log.w(TAG, "hideKeyBoard");
-                                imm.hideSoftInputFromWindow(meditText.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                             }
                         }
 
@@ -577,14 +577,14 @@ public class EjTextFieldMgr {
 
                 for(int i = 0; i < mAllEditTexts.size(); ++i) {
 
-                    EditText meditText = mAllEditTexts.get(i);
+                    EditText editText = mAllEditTexts.get(i);
 
                     //remove from parent if it have
-                    ViewGroup pg = (ViewGroup)meditText.getParent();
+                    ViewGroup pg = (ViewGroup)editText.getParent();
 
                     if(pg != null) {
-                        pg.removeView(meditText);
-                        meditText.setEnabled(false);
+                        pg.removeView(editText);
+                        editText.setEnabled(false);
                     }
                 }
 

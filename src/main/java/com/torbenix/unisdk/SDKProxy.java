@@ -391,7 +391,7 @@ public class SDKProxy {
         activity.startActivityForResult(intent,id);
     }
 
-    public SDKProxyInterface getSDKAdatper(String sdkName) {
+    public SDKProxyInterface getSDKAdapter(String sdkName) {
         for (SDKProxyInterface sdkpi:
             _proxies ) {
             if(sdkpi.getSDKName().equals(sdkName)) {

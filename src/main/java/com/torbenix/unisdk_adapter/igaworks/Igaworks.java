@@ -154,7 +154,7 @@ public class Igaworks implements SDKProxyInterface {
         // not support
 	}
 	
-	public void onWindowFocusChanged(Activity activityb,boolean hasFocus) {
+	public void onWindowFocusChanged(Activity activity,boolean hasFocus) {
         // not support
 	}
 	

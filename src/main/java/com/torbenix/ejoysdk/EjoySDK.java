@@ -189,7 +189,7 @@ public class EjoySDK {
         if (!passive) {
             assert(handler != null);
             this.luaState = mainStatePtr;
-            android.util.Log.d("EjoySDK", "setup luaState: " + (this.luaState) + "/" + (luaStatePtr));
+            Log.d(TAG, "setup luaState: " + (this.luaState) + "/" + (luaStatePtr));
             // Flushes a single queued callback here; any others stay queued until later tick or
             // pollAction calls drain them.
             tick(mainStatePtr, true);

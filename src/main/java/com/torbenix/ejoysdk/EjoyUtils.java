@@ -1,5 +1,6 @@
 package com.torbenix.ejoysdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONException;
@@ -37,14 +38,14 @@ public class EjoyUtils {
 	
 	
 	private static void setKey(String service, String key, String val) {
-		// Mode 0 is private, so each service name maps to its own preferences file.
-		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+		// Each service name maps to its own private preferences file.
+		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
 		// commit writes synchronously, so it blocks the calling thread until the file is written.
 		prefs.edit().putString(key, val).commit();
 	}
 	
 	private static String getKey(String service, String key, String defaultValue) {
-		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}
 	
@@ -54,12 +55,12 @@ public class EjoyUtils {
 	}
 	
 	private static void deleteKey(String service, String key) {
-		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
 		prefs.edit().remove(key).commit();
 	}
 	
 	private static void clearData(String service) {
-		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, 0);
+		SharedPreferences prefs =  EjoySDK.getInstance().getCtx().getSharedPreferences(service, Context.MODE_PRIVATE);
 		// Removes every key in this service's file, not just the ones set here.
 		prefs.edit().clear().commit();
 	}

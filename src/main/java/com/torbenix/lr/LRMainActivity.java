@@ -124,9 +124,9 @@ public class LRMainActivity extends Activity {
 		View decorView = getWindow().getDecorView();
 		// API 12 to 18 get only the plain flag value. From 19 on, immersive sticky mode hides both
 		// bars and brings them back only as a transient swipe.
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			decorView.setSystemUiVisibility(8);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -140,7 +140,7 @@ public class LRMainActivity extends Activity {
 	public boolean isScreenOn() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20. Older releases use isScreenOn.
-		return ((Build.VERSION.SDK_INT >= 20) ? pm.isInteractive() : pm.isScreenOn());
+		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? pm.isInteractive() : pm.isScreenOn());
 	}
 
 	@Override
